@@ -14,11 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -83,7 +83,7 @@ public class LiveActivityServiceTest {
     }
 
     private Looper ticker() {
-        return ReflectionHelpers.<android.os.HandlerThread>getField(service(), "progressThread").getLooper();
+        return ReflectionHelpers.<HandlerThread>getField(service(), "progressThread").getLooper();
     }
 
     private int progressShown() {
@@ -153,6 +153,7 @@ public class LiveActivityServiceTest {
         showGame();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         send(intent(LiveActivityService.ACTION_INIT, "Food", 1, 1f, 10f));
+        shadowOf(ticker()).idle();
         send(new Intent(LiveActivityService.ACTION_CLEAR));
         assertNull(card());
         assertFalse(shadowOf(service()).isStoppedBySelf());

@@ -50,7 +50,7 @@ public class LiveActivityServiceTest {
 
     @After
     public void restore() {
-        if (game != null) game.pause();
+        hideGame();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
     }
@@ -97,6 +97,11 @@ public class LiveActivityServiceTest {
     private void showGame() {
         service(); // its onCreate registers the watcher
         game = Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    private void hideGame() {
+        if (game != null) game.pause();
+        game = null;
     }
 
     @Test
@@ -159,8 +164,7 @@ public class LiveActivityServiceTest {
         assertFalse(shadowOf(service()).isStoppedBySelf());
         assertEquals(Duration.ZERO, shadowOf(ticker()).getNextScheduledTaskTime());
 
-        game.pause();
-        game = null;
+        hideGame();
         send(intent(LiveActivityService.ACTION_INIT, "Food", 1, 0.5f, 0f));
         send(new Intent(LiveActivityService.ACTION_CLEAR));
         assertTrue(shadowOf(service()).isStoppedBySelf());
@@ -217,8 +221,7 @@ public class LiveActivityServiceTest {
         send(intent(LiveActivityService.ACTION_INIT, "Game", 2, 0.5f, 0f));
         assertFalse(swipeable(card()));
 
-        game.pause();
-        game = null;
+        hideGame();
         assertFalse(UnityActivityWatcher.isUnityVisible());
         send(intent(LiveActivityService.ACTION_UPDATE, "Game", 2, 0.5f, 0f));
         assertTrue(swipeable(card()));

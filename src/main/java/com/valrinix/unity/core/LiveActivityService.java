@@ -61,6 +61,7 @@ public class LiveActivityService extends Service {
     private Handler progressHandler; // Handler for progress updates
     private HandlerThread progressThread; // Thread for the progress handler
     private Runnable progressRunnable; // Actual Runnable which updates notification
+    private UnityActivityWatcher unityWatcher;
     private NotificationManager notificationManager;
     private String lastText = "";
     private String lastButtonText = "";
@@ -88,7 +89,8 @@ public class LiveActivityService extends Service {
         // The channel must exist before the first startForeground, because every notification here
         // names CHANNEL_ID.
         createNotificationChannels();
-        getApplication().registerActivityLifecycleCallbacks(new UnityActivityWatcher());
+        unityWatcher = new UnityActivityWatcher();
+        getApplication().registerActivityLifecycleCallbacks(unityWatcher);
     }
 
     /**
@@ -156,12 +158,12 @@ public class LiveActivityService extends Service {
         return START_STICKY;
     }
 
-    private void clearNotification() {
+    private synchronized void clearNotification() {
         try {
             // 1) остановить фоновое обновление прогресса
             if (progressHandler != null && progressRunnable != null) {
-                // Removing callbacks only drops ticks not yet run; nulling the field shows
-                // startProgressUpdater and onDestroy that no ticker is active.
+                // Removing callbacks only drops ticks not yet run; nulling the field shows a
+                // running tick, startProgressUpdater and onDestroy that no ticker is active.
                 progressHandler.removeCallbacks(progressRunnable);
                 progressRunnable = null;
             }
@@ -227,7 +229,7 @@ public class LiveActivityService extends Service {
         }
     }
 
-    private void showOrUpdateNotification(Intent intent) {
+    private synchronized void showOrUpdateNotification(Intent intent) {
         // A missing string extra becomes null and is shown as a single space; missing numbers
         // reset to icon 1 and zero progress and time, so each UPDATE must carry the full state.
         lastText = intent.getStringExtra("extra_text");
@@ -413,14 +415,14 @@ public class LiveActivityService extends Service {
     }
 
     private void startProgressUpdater() {
-        if (progressTime <= 0) return; // не тот случай, если нет времени
-
         // Остановить предыдущий апдейтер (если был)
         if (progressRunnable != null) {
             // Only one ticker runs at a time; a new UPDATE restarts the countdown from its own
-            // values.
+            // values, and one without a time just stops it.
             progressHandler.removeCallbacks(progressRunnable);
+            progressRunnable = null;
         }
+        if (progressTime <= 0) return; // не тот случай, если нет времени
 
         // Обновлять нужно только layout с полоской прогресса
         if (!layoutHasProgressBar(getLayoutRes())) return;
@@ -435,39 +437,44 @@ public class LiveActivityService extends Service {
         progressRunnable = new Runnable() {
             @Override
             public void run() {
-                // 1) если экран выключен — дальше не планируем
-                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                // With the screen off the ticker stops; only the next INIT or UPDATE restarts it,
-                // and the bar keeps its last drawn value.
-                if (!pm.isInteractive()) {
-                    progressRunnable = null;
-                    return;
-                }
+                // CLEAR, an UPDATE and onDestroy hold the same lock while they stop this ticker,
+                // so a tick that was already running cannot post the card after them.
+                synchronized (LiveActivityService.this) {
+                    if (progressRunnable != this) return;
+                    // 1) если экран выключен — дальше не планируем
+                    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    // With the screen off the ticker stops; only the next INIT or UPDATE restarts it,
+                    // and the bar keeps its last drawn value.
+                    if (!pm.isInteractive()) {
+                        progressRunnable = null;
+                        return;
+                    }
 
-                // 2) считаем падение прогресса
-                float elapsed = (System.currentTimeMillis() - startTime) / 1000f;
-                float fraction = elapsed / fullTime;
-                float target = Math.max(0f, initialProgress * (1f - fraction));
+                    // 2) считаем падение прогресса
+                    float elapsed = (System.currentTimeMillis() - startTime) / 1000f;
+                    float fraction = elapsed / fullTime;
+                    float target = Math.max(0f, initialProgress * (1f - fraction));
 
-                // 3) пересобираем уведомление с учётом видимости Unity
-                boolean unityHidden = !UnityActivityWatcher.isUnityVisible();
-                Notification n = buildMainNotification(unityHidden, target);
-                notificationManager.notify(NOTIF_ID, n);
+                    // 3) пересобираем уведомление с учётом видимости Unity
+                    boolean unityHidden = !UnityActivityWatcher.isUnityVisible();
+                    Notification n = buildMainNotification(unityHidden, target);
+                    notificationManager.notify(NOTIF_ID, n);
 
-                // 4) планируем следующий тик, только если реально ещё что-то убывает
-                if (target > 0f && elapsed < fullTime) {
-                    progressHandler.postDelayed(this, 1000);
-                } else {
-                    progressRunnable = null;
+                    // 4) планируем следующий тик, только если реально ещё что-то убывает
+                    if (target > 0f && elapsed < fullTime) {
+                        progressHandler.postDelayed(this, 1000);
+                    } else {
+                        progressRunnable = null;
 
-                    // фиксация окончания цикла
-                    if (target <= 0f) {
-                        // Zeroing the field makes later rebuilds through
-                        // buildMainNotification(boolean) show the drained bar (10) instead of the
-                        // initial value.
-                        progressValue = 0f;
-                        n = buildMainNotification(unityHidden, 0f);
-                        notificationManager.notify(NOTIF_ID, n);
+                        // фиксация окончания цикла
+                        if (target <= 0f) {
+                            // Zeroing the field makes later rebuilds through
+                            // buildMainNotification(boolean) show the drained bar (10) instead of the
+                            // initial value.
+                            progressValue = 0f;
+                            n = buildMainNotification(unityHidden, 0f);
+                            notificationManager.notify(NOTIF_ID, n);
+                        }
                     }
                 }
             }
@@ -518,18 +525,22 @@ public class LiveActivityService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         try {
             // остановить обновления прогресса
             if (progressHandler != null && progressRunnable != null) {
                 // Every step is inside the try, so a failure here still reaches super.onDestroy.
                 progressHandler.removeCallbacks(progressRunnable);
+                progressRunnable = null;
             }
             // покинуть фореграунд и убрать уведомление
             stopForeground(true);
             if (notificationManager != null) {
                 notificationManager.cancel(NOTIF_ID);
             }
+            // onCreate starts a new thread and watcher for the next instance.
+            progressThread.quitSafely();
+            getApplication().unregisterActivityLifecycleCallbacks(unityWatcher);
         } catch (Throwable ignored) {}
 
         isVisible = false;

@@ -139,6 +139,13 @@ public class LiveActivityServiceTest {
         shadowOf(ticker()).idleFor(Duration.ofSeconds(5));
         assertEquals(10, progressShown());
         assertEquals(Duration.ZERO, shadowOf(ticker()).getNextScheduledTaskTime());
+
+        send(intent(LiveActivityService.ACTION_INIT, "Sleep", 3, 1f, 10f));
+        shadowOf(ticker()).idle();
+        send(intent(LiveActivityService.ACTION_UPDATE, "Toilet", 4, 0.2f, 0f));
+        shadowOf(ticker()).idleFor(Duration.ofSeconds(5));
+        assertEquals(28, progressShown());
+        assertEquals(Duration.ZERO, shadowOf(ticker()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class LiveActivityService extends Service {
     public static final int NOTIF_ID = 9001;
 
     // Цей флаг потрібен лише для foreground-канала (щоб знати, чи вже стартанули)
-    private boolean isVisible = false;
+    private boolean isForeground = false;
 
 
     /**
@@ -168,11 +168,11 @@ public class LiveActivityService extends Service {
                 progressRunnable = null;
             }
             // 2) если были в фореграунде — выходим из него
-            if (isVisible) {
+            if (isForeground) {
                 // stopForeground(true) also removes the card; the cancel below covers a card
                 // posted by plain notify outside the foreground state, as after onTaskRemoved.
                 stopForeground(true);
-                isVisible = false;
+                isForeground = false;
             }
             // 3) убрать само уведомление
             notificationManager.cancel(NOTIF_ID);
@@ -255,11 +255,11 @@ public class LiveActivityService extends Service {
     private void showMainNotification() {
         boolean unityHidden = !UnityActivityWatcher.isUnityVisible();
         Notification n = buildMainNotification(unityHidden);
-        // isVisible tracks the foreground state. The first post after creation, CLEAR or task
-        // removal must go through startForeground; later posts just replace the card.
-        if (!isVisible) {
+        // The first post after creation, CLEAR or task removal must go through startForeground;
+        // later posts just replace the card.
+        if (!isForeground) {
             startForeground(NOTIF_ID, n);
-            isVisible = true;
+            isForeground = true;
         } else {
             notificationManager.notify(NOTIF_ID, n);
         }
@@ -491,10 +491,10 @@ public class LiveActivityService extends Service {
             // it away.
             Notification n = buildMainNotification(true); // повторный показ с учётом «Unity скрыта»
             // stopForeground(false) leaves the card posted and notify swaps in the swipeable
-            // version; resetting isVisible makes the next update call startForeground again.
+            // version; resetting isForeground makes the next update call startForeground again.
             stopForeground(false);
             notificationManager.notify(NOTIF_ID, n);
-            isVisible = false;
+            isForeground = false;
 
             // Стартуем «балласт», чтобы зафиксировать процесс (см. ServiceKeeper)
             Intent keeper = new Intent(getApplicationContext(), ServiceKeeper.class);
@@ -543,7 +543,7 @@ public class LiveActivityService extends Service {
             getApplication().unregisterActivityLifecycleCallbacks(unityWatcher);
         } catch (Throwable ignored) {}
 
-        isVisible = false;
+        isForeground = false;
 
         super.onDestroy();
     }

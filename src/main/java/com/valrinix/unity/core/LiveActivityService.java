@@ -114,7 +114,7 @@ public class LiveActivityService extends Service {
         fg.setShowBadge(false);
 
         // bubbles вимикаємо
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fg.setAllowBubbles(false);
         }
 
@@ -311,12 +311,12 @@ public class LiveActivityService extends Service {
                 .setDefaults(0); // без звука/вибро
 
         // Стиль в зависимости от версии ОС
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The decorated style is used on API 35+, and on 31 to 34 only for the manufacturer
             // that also gets the fixed layout in getLayoutRes, so the two checks must change
             // together.
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             } else {
@@ -326,11 +326,11 @@ public class LiveActivityService extends Service {
             builder.setStyle(null);
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // IMMEDIATE shows the foreground card at once on API 34+; DEFERRED on 31 to 33 lets
             // the system delay it; older versions keep the default.
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFERRED);
         }
 
@@ -397,15 +397,15 @@ public class LiveActivityService extends Service {
     }
 
     private int getLayoutRes() {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return R.layout.notif_widget_fixed;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return R.layout.notif_widget_dynamic;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Для Xiaomi — фиксированный layout
-            if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+            if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                 return R.layout.notif_widget_fixed;
             }
             return R.layout.notif_widget_dynamic;

@@ -192,7 +192,7 @@ public class LiveActivityService extends Service {
         // Clamped because a clock set backwards makes the difference negative; for example, icon 3
         // updated 42.7 s ago gives diff 42 and the payload "3|42".
         if (diff < 0) diff = 0;
-        String action = iconType + "|" + diff;
+        String actionData = iconType + "|" + diff;
 
         try {
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -206,7 +206,7 @@ public class LiveActivityService extends Service {
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             );
-            launchIntent.putExtra("notif_action_data", action);
+            launchIntent.putExtra("notif_action_data", actionData);
 
             // On API 31 and up, the launch and the broadcast are posted to the main looper and run
             // 100 ms later instead of at once.

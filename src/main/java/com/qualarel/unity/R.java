@@ -8,32 +8,18 @@ public final class R
 	{
 		private id() {}
 
-		public final static int native_share_app_icon;
-		public final static int native_share_app_name;
-		public final static int native_share_grid_view_holder;
-
-		static
-		{
-			native_share_app_icon = 2131362902;
-			native_share_app_name = 2131362903;
-			native_share_grid_view_holder = 2131362904;
-		}
+		public final static int native_share_app_icon = 2131362902;
+		public final static int native_share_app_name = 2131362903;
+		public final static int native_share_grid_view_holder = 2131362904;
 	}
 
 	public static final class layout
 	{
 		private layout() {}
 
-		public final static int native_share_custom_dialog_holder;
-		public final static int native_share_grid_element;
-		public final static int native_share_grid_view;
-
-		static
-		{
-			native_share_custom_dialog_holder = 2131558825;
-			native_share_grid_element = 2131558826;
-			native_share_grid_view = 2131558827;
-		}
+		public final static int native_share_custom_dialog_holder = 2131558825;
+		public final static int native_share_grid_element = 2131558826;
+		public final static int native_share_grid_view = 2131558827;
 	}
 
 	public static final class style
